@@ -1,0 +1,26 @@
+package com.ixtero.aghani.halaturk;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Registered in onStart for the RINGTONE_SET and ERROR broadcasts of SetRingtoneService, and
+ * unregistered in onStop.
+ */
+public class Audio74269$SetRingtoneReceiver extends BroadcastReceiver {
+  final Audio74269 activity;
+  
+  public Audio74269$SetRingtoneReceiver(Audio74269 activity) {
+    super();
+    this.activity = activity;
+  }
+  
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    String action = intent.getAction();
+    if(!"com.ixtero.aghani.halaturk.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      "com.ixtero.aghani.halaturk.SetRingtoneService.ERROR".equals(action);
+    }
+  }
+}

@@ -1,0 +1,41 @@
+package com.ixtero.aghani.halaturk;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Network that is never available. Every show call returns false, and both the container id and
+ * the layout id are 0.
+ */
+public final class BlankAdNetworkAk extends AdNetworkBase {
+    @Override
+    protected final boolean isAvailable() {
+        return false;
+    }
+
+    @Override
+    protected final boolean showIn(Activity activity, View adContainer) {
+        return false;
+    }
+
+    @Override
+    public final boolean showInGroup(Activity activity, ViewGroup adLayout, AdLoadCallback callback) {
+        return false;
+    }
+
+    @Override
+    public final boolean show(Activity activity) {
+        return false;
+    }
+
+    @Override
+    protected final int getContainerId() {
+        return 0;
+    }
+
+    @Override
+    protected final int getLayoutId() {
+        return 0;
+    }
+}

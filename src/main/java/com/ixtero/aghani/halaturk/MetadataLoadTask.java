@@ -1,0 +1,83 @@
+package com.ixtero.aghani.halaturk;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * AsyncTask to load metadata tags from an audio file's AssetFileDescriptor.
+ */
+public final class MetadataLoadTask extends AsyncTask implements TaskCancelable {
+
+    /**
+     * Nulled in onCancelled, so a cancelled task holds no listener and delivers nothing.
+     */
+    private MetadataResultListener source;
+
+    public MetadataLoadTask(MetadataResultListener source) {
+        this.source = source;
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        // Only the first descriptor is read. Arguments that are not AssetFileDescriptors fail this
+        // cast.
+        return extractMetadata((AssetFileDescriptor[]) params);
+    }
+
+    @Override
+    protected final void onCancelled() {
+        this.source = null;
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        AudioMetadata metadata = (AudioMetadata) result;
+        // The result goes out only if the task was not cancelled and still has a listener.
+        if (!isCancelled() && this.source != null) {
+            this.source.onMetadataLoaded(metadata);
+        }
+    }
+
+    private static AudioMetadata extractMetadata(AssetFileDescriptor... params) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        if (params[0] != null) {
+            try {
+                AssetFileDescriptor afd = params[0];
+                retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+
+                String title = retriever.extractMetadata(7);
+                String artist = retriever.extractMetadata(2);
+                // Artist falls back to key 13 when key 2 has no value. Any tag here may be null.
+                if (artist == null) {
+                    artist = retriever.extractMetadata(13);
+                }
+                String album = retriever.extractMetadata(1);
+                String year = retriever.extractMetadata(8);
+                String duration = retriever.extractMetadata(9);
+                String genre = retriever.extractMetadata(6);
+
+                return new AudioMetadataBuilder()
+                        .setTitle(title)
+                        .setArtist(artist)
+                        .setAlbum(album)
+                        .setYear(year)
+                        .setDuration(duration)
+                        .setGenre(genre)
+                        .build();
+            } catch (IllegalArgumentException e) {
+                // On a bad data source or any other runtime failure, the result falls through to
+                // the empty metadata below.
+                e.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            } finally {
+                // Runs on success and failure alike, after the returned value has been built.
+                retriever.release();
+            }
+        }
+
+        // A null descriptor or a failed read yields AudioMetadata.empty(), never null.
+        return AudioMetadata.empty();
+    }
+}
