@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +55,7 @@ import java.io.IOException;
 public class Audio74269
         extends SherlockListActivity
         implements View.OnClickListener {
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     private View trackInfoView;
 
     // Scroll location for track info dialog
@@ -150,6 +151,8 @@ public class Audio74269
      */
     ProgressTicker progressTicker = new ProgressTicker(
             new BlinkRunnable(this));
+    // Whether BlinkRunnable shows the current time on its next run
+    boolean blinkVisible;
     /**
      * Posted on the seek bar 1000 ms after refreshSeekBar whenever the service is playing.
      */
@@ -430,10 +433,10 @@ public class Audio74269
                             audioService.setAutoAdvance(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setResumePosition(playlist.getCacheKey(index), 0);
+                                audioCacheService.setPosition(playlist.getCacheKey(index), 0);
                             success = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getCacheKey(index), 0);
+                            audioCacheService.setPosition(playlist.getCacheKey(index), 0);
                             success = true;
                         }
                         if (success) {
@@ -457,7 +460,7 @@ public class Audio74269
                                 audioItem.isDownloadable() &&
                                 !audioItem.getSource().isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(),
+                                audioCacheService.startDownload(audioItem.getUri(),
                                         false, true);
                             } else {
                                 final Intent intent =
@@ -485,7 +488,7 @@ public class Audio74269
                                 audioItem.isDownloadable() &&
                                 !audioItem.getSource().isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(),
+                                audioCacheService.startDownload(audioItem.getUri(),
                                         false, false);
                             } else {
                                 final Intent intent =
@@ -870,8 +873,8 @@ public class Audio74269
                 final ShareActionProvider shareProvider =
                         (ShareActionProvider) share.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -983,6 +986,11 @@ public class Audio74269
             case R.id.goto_current_track:
                 if (playlist != null) {
                     final AudioService tempService = audioService;
+                    if (playlist.isValidIndex(playlist.getCurrentIndex())) {
+                        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                        handled = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this,
                         R.string.no_current_track,
@@ -1383,6 +1391,8 @@ public class Audio74269
                     0);
             bindService(serviceIntent, audioConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if its field is null. onStop unregisters it and nulls
@@ -1443,6 +1453,7 @@ public class Audio74269
             // After unbinding, audioService is left set. Its connection callbacks live outside
             // this class.
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -1735,7 +1746,7 @@ public class Audio74269
      */
     boolean isCachedOnDisk(final String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(uri)).exists();
+                new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**

@@ -21,18 +21,11 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         this.audio.serviceStarted = true;
         // The cache file is loaded as soon as the service connects, always from this fixed name.
         this.audio.audioCacheService.loadCache("Audio74269_cache.dat");
-
-        Audio74269 audioRef = this.audio;
-        Audio74269.access$4600();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Only the flag is cleared here. The audioCacheService reference is kept.
         this.audio.serviceStarted = false;
-        Audio74269.access$7400(this.audio);
-
-        Audio74269 audioRef = this.audio;
-        Audio74269.access$4600();
     }
 }

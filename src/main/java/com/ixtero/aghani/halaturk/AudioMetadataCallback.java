@@ -15,7 +15,7 @@ final class AudioMetadataCallback implements AudioInfoListener {
     @Override
     public final void onInfoReceived(StreamInfo info) {
         audio.removeDialog(3);
-        Audio74269.access$4400(audio);
+        audio.activeTask = null;
         String lineSeparator;
         // Null and the shared empty instance both count as no info. This is a reference
         // comparison, so any other instance takes the else branch.
@@ -48,17 +48,17 @@ final class AudioMetadataCallback implements AudioInfoListener {
                     audio.getString(R.string.metadata_bitrate, info.getBitrate());
         }
 
-        // Always cleared, so nothing from a previously shown track stays. Details are always the
+        // Always cleared, so nothing from a previously shown track stays. The description is the
         // item's subtitle.
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoDetails = this.item.getSubtitle();
+        audio.trackInfoDescription = this.item.getSubtitle();
 
-        Audio74269.access$4800(audio);
+        audio.trackInfoItem = null;
         // The flag is set before dialog 2 is shown. Dialog 3 was removed at the start.
         audio.showingTrackInfo = true;
-        Audio74269.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

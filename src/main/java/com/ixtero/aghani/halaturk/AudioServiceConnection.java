@@ -23,11 +23,8 @@ final class AudioServiceConnection implements ServiceConnection {
         this.audio.serviceBound = true;
         this.audio.refreshSeekBar();
 
-        Audio74269 audioRef = this.audio;
-        Audio74269.access$3900();
-
         if (this.audio.audioService.getPlayerState() == PlayerState.Paused) {
-            Audio74269.access$6400(this.audio);
+            this.audio.startBlinking();
         }
 
         // Without an activity playlist, no playlist syncing happens.
@@ -39,16 +36,12 @@ final class AudioServiceConnection implements ServiceConnection {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.reloadPlayback();
                 AudioService boundService = this.audio.audioService;
-                Audio74269 owner = this.audio;
-                boundService.setCurrentIndex(Audio74269.access$4600());
+                boundService.setCurrentIndex(this.audio.playlist.getCurrentIndex());
             } else if (this.audio.playlist.isDifferentFrom(servicePlaylist)) {
                 this.audio.playlist = servicePlaylist;
                 this.audio.audioService.reloadPlayback();
                 AudioService boundService = this.audio.audioService;
-                Audio74269 owner = this.audio;
-                boundService.setCurrentIndex(Audio74269.access$4600());
-                owner = this.audio;
-                Audio74269.access$4600();
+                boundService.setCurrentIndex(this.audio.playlist.getCurrentIndex());
                 PlaylistAdapter adapter = (PlaylistAdapter) this.audio.getListAdapter();
                 // The adapter may not be set yet; in that case only the field changes.
                 if (adapter != null) {
@@ -56,16 +49,11 @@ final class AudioServiceConnection implements ServiceConnection {
                 }
             }
 
-            Audio74269 owner = this.audio;
-            Audio74269.access$4600();
             // The initial scroll steps run only while needsInitialScroll is set.
             if (this.audio.needsInitialScroll) {
-                Audio74269.access$7200(this.audio);
-                Audio74269.access$7300(this.audio);
+                this.audio.refreshListAdapter(this.audio.getListView());
             }
         }
-
-        Audio74269.access$6700(this.audio);
     }
 
     @Override

@@ -4,10 +4,12 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * AsyncTask to load metadata tags from an audio file's AssetFileDescriptor.
  */
-public final class MetadataLoadTask extends AsyncTask implements TaskCancelable {
+public final class MetadataLoadTask extends AsyncTask implements TrackInfoTask {
 
     /**
      * Nulled in onCancelled, so a cancelled task holds no listener and delivers nothing.
@@ -73,7 +75,11 @@ public final class MetadataLoadTask extends AsyncTask implements TaskCancelable 
                 e.printStackTrace();
             } finally {
                 // Runs on success and failure alike, after the returned value has been built.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -18,10 +18,10 @@ final class ProgressUpdater implements Runnable {
                 // A position of -1 shows "0:00". SeekBar clamps the -1 progress to its minimum.
                 if (position != -1) {
                     this.audio.seekBar.setProgress(position);
-                    Audio74269.access$5600(this.audio, Audio74269.access$3000(position));
+                    this.audio.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     this.audio.seekBar.setProgress(position);
-                    Audio74269.access$5600(this.audio, "0:00");
+                    this.audio.setCurrentTime("0:00");
                 }
 
                 // Continue updating if still playing
@@ -30,9 +30,6 @@ final class ProgressUpdater implements Runnable {
                     // else must post it again.
                     this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000L);
                 }
-            } else {
-                Audio74269 audioRef = this.audio;
-                Audio74269.access$3900();
             }
         }
     }

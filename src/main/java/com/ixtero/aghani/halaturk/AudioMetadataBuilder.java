@@ -1,0 +1,47 @@
+package com.ixtero.aghani.halaturk;
+
+/**
+ * Collects tags one by one and builds an AudioMetadata from them.
+ */
+final class AudioMetadataBuilder {
+    private String title;
+    private String artist;
+    private String album;
+    private String year;
+    private String duration;
+    private String genre;
+
+    AudioMetadataBuilder setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
+    AudioMetadataBuilder setArtist(String artist) {
+        this.artist = artist;
+        return this;
+    }
+
+    AudioMetadataBuilder setAlbum(String album) {
+        this.album = album;
+        return this;
+    }
+
+    AudioMetadataBuilder setYear(String year) {
+        this.year = year;
+        return this;
+    }
+
+    AudioMetadataBuilder setDuration(String duration) {
+        this.duration = duration;
+        return this;
+    }
+
+    AudioMetadataBuilder setGenre(String genre) {
+        this.genre = genre;
+        return this;
+    }
+
+    AudioMetadata build() {
+        return new AudioMetadata(title, artist, album, year, duration, genre);
+    }
+}

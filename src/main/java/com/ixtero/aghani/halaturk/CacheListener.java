@@ -1,0 +1,8 @@
+package com.ixtero.aghani.halaturk;
+
+/**
+ * Told by AudioCacheMap whenever an entry's status changes.
+ */
+public interface CacheListener {
+    void onStatusChanged(String url, CacheStatus status);
+}

@@ -1,0 +1,8 @@
+package com.ixtero.aghani.halaturk;
+
+/**
+ * Download status of one cache entry.
+ */
+public enum CacheStatus {
+    NONE, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, READY
+}

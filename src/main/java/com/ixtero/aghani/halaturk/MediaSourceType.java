@@ -1,0 +1,8 @@
+package com.ixtero.aghani.halaturk;
+
+/**
+ * Where the media is played from.
+ */
+enum MediaSourceType {
+    STREAM
+}

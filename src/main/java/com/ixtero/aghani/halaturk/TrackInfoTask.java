@@ -1,0 +1,8 @@
+package com.ixtero.aghani.halaturk;
+
+/**
+ * A running task that gets Track info; AsyncTask.cancel(boolean) implements it.
+ */
+public interface TrackInfoTask {
+    boolean cancel(boolean mayInterruptIfRunning);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the fallback ad network AdNetworkGb, whose ad SDK no registry here serves.
+package com.ixtero.aghani.halaturk;
+
+/**
+ * Fallback ad network that is never available.
+ */
+public final class AdNetworkGb extends UnavailableAdNetwork {
+}
