@@ -1,22 +1,25 @@
 package com.ixtero.aghani.halaturk;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Makes a bundled track the default ringtone, notification or alarm sound: copies it from the
- * assets to the public folder of that type, adds it to the media store and sets it with
+ * Makes a bundled track the default ringtone, notification or alarm sound: adds it to the media
+ * store in the public folder of that type, copies it there from the assets and sets it with
  * RingtoneManager. Broadcasts RINGTONE_SET with the type, or ERROR with the reason.
  */
 public class SetRingtoneService extends IntentService {
@@ -57,14 +60,52 @@ public class SetRingtoneService extends IntentService {
             throw new IllegalArgumentException(getString(R.string.error_invalid_parameters));
         }
         String assetPath = folder == null || folder.length() == 0 ? item.getUri() : folder + "/" + item.getUri();
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, new File(item.getUri()).getName());
-
+        String name = new File(item.getUri()).getName();
         // Throws FileNotFoundException naming the asset when it isn't bundled.
         InputStream in = getAssets().open(assetPath);
+        Uri uri;
         try {
-            OutputStream out = new FileOutputStream(file);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            Uri contentUri;
+            String selection;
+            String[] args;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the media store makes the file in the folder, and refuses DATA.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                selection = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?";
+                args = new String[]{name, directory + "/"};
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                String path = new File(dir, name).getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+                selection = MediaStore.MediaColumns.DATA + "=?";
+                args = new String[]{path};
+            }
+            // A row left from setting the same track before is replaced.
+            Cursor cursor = getContentResolver().query(contentUri, new String[]{BaseColumns._ID}, selection, args, null);
+            if (cursor != null) {
+                try {
+                    while (cursor.moveToNext()) {
+                        getContentResolver().delete(ContentUris.withAppendedId(contentUri, cursor.getLong(0)), null, null);
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+            uri = getContentResolver().insert(contentUri, values);
+            if (uri == null) {
+                throw new IOException("Unable to add " + name + " to the media store");
+            }
+            OutputStream out = getContentResolver().openOutputStream(uri);
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -76,22 +117,6 @@ public class SetRingtoneService extends IntentService {
             }
         } finally {
             in.close();
-        }
-
-        String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A row left from setting the same track before is replaced.
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(contentUri, values);
-        if (uri == null) {
-            throw new IOException("Unable to add " + path + " to the media store");
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }

@@ -7,10 +7,14 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -60,13 +64,12 @@ final class AppHost {
             final String name = intent.getComponent().getClassName();
             final String action = intent.getAction();
             // Robolectric lists the app's bindService intents among the started services
-            if (action == null || action.equals("com.ixtero.aghani.halaturk.audio.action.START")) {
-                continue;
-            }
             if (name.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, 1);
+                if (!"com.ixtero.aghani.halaturk.audio.action.START".equals(action)) {
+                    audioService.onStartCommand(intent, 0, 1);
+                }
             } else if (name.equals(AudioCacheService.class.getName())) {
-                cacheService.onStartCommand(intent, 0, 1);
+                if (action != null) cacheService.onStartCommand(intent, 0, 1);
             } else {
                 runIntentService(name, intent);
             }
@@ -82,6 +85,16 @@ final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The activity's options menu as the window built it (ActionBarSherlock wraps it).
+     */
+    Menu optionsMenu() {
+        final Object panel = ReflectionHelpers.callInstanceMethod(controller.get().getWindow(),
+                "getPanelState", ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+                ClassParameter.from(boolean.class, false));
+        return ReflectionHelpers.getField(panel, "menu");
     }
 
     static void idle() {
