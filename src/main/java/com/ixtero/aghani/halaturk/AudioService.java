@@ -55,8 +55,14 @@ public class AudioService extends Service {
         if (getPlayAction().equals(action)) {
             autoAdvance = true;
             if (playlist != null) {
-                final int index = intent.getIntExtra("com.ixtero.aghani.halaturk.extra.TRACK_INDEX",
+                int index = intent.getIntExtra("com.ixtero.aghani.halaturk.extra.TRACK_INDEX",
                         playlist.getCurrentIndex());
+                if (!playlist.isValidIndex(index)) {
+                    // No track chosen yet: the first one in the play order
+                    playlist.setCurrentIndex(-1);
+                    playlist.next(TrackAdvanceReason.MANUAL);
+                    index = playlist.getCurrentIndex();
+                }
                 if (state == PlayerState.Paused &&
                         AudioItem.isSameItem(playlist.getItem(index), currentItem)) {
                     resume();
@@ -268,8 +274,11 @@ public class AudioService extends Service {
                 final String folder = playlist.getFolder();
                 final AssetFileDescriptor afd = getAssets().openFd(
                         folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri());
-                player.setDataSource(afd);
-                afd.close();
+                try {
+                    player.setDataSource(afd);
+                } finally {
+                    afd.close();
+                }
             } else {
                 player.setDataSource(item.getUri());
             }

@@ -18,36 +18,26 @@ final class HttpDownloader {
     }
 
     /**
-     * Opens a GET connection and reads the response code. Redirects are followed, also between
-     * http and https (HttpURLConnection itself stays within one protocol), up to 5 hops. A
-     * response of 300 or more that is not followed throws an IOException naming it.
+     * Opens a GET connection, following redirects, and reads the response code. An error
+     * response throws an IOException naming it.
      */
     static HttpURLConnection connect(String url, String acceptHeader, String userAgent,
                                      int connectTimeout, int readTimeout) throws IOException {
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("GET");
-            connection.setInstanceFollowRedirects(true);
-            connection.setConnectTimeout(connectTimeout);
-            connection.setReadTimeout(readTimeout);
-            if (acceptHeader != null) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-            if (userAgent != null) {
-                connection.setRequestProperty("User-Agent", userAgent);
-            }
-            int code = connection.getResponseCode();
-            if (code < 300) {
-                return connection;
-            }
-            String location = connection.getHeaderField("Location");
-            String message = "HTTP " + code + " " + connection.getResponseMessage();
-            connection.disconnect();
-            if (code >= 400 || location == null || redirects == 5) {
-                throw new IOException(message + ": " + url);
-            }
-            url = new URL(connection.getURL(), location).toString();
+        final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(connectTimeout);
+        connection.setReadTimeout(readTimeout);
+        if (acceptHeader != null) {
+            connection.setRequestProperty("Accept", acceptHeader);
         }
+        if (userAgent != null) {
+            connection.setRequestProperty("User-Agent", userAgent);
+        }
+        final int code = connection.getResponseCode();
+        if (code >= 400) {
+            connection.disconnect();
+            throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + ": " + url);
+        }
+        return connection;
     }
 
     /**

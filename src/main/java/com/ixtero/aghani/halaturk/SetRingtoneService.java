@@ -1,15 +1,12 @@
 package com.ixtero.aghani.halaturk;
 
 import android.app.IntentService;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.provider.BaseColumns;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -72,34 +69,17 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             Uri contentUri;
-            String selection;
-            String[] args;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: the media store makes the file in the folder, and refuses DATA.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
                 contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                selection = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?";
-                args = new String[]{name, directory + "/"};
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
                 dir.mkdirs();
                 String path = new File(dir, name).getAbsolutePath();
                 values.put(MediaStore.MediaColumns.DATA, path);
                 contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-                selection = MediaStore.MediaColumns.DATA + "=?";
-                args = new String[]{path};
-            }
-            // A row left from setting the same track before is replaced.
-            Cursor cursor = getContentResolver().query(contentUri, new String[]{BaseColumns._ID}, selection, args, null);
-            if (cursor != null) {
-                try {
-                    while (cursor.moveToNext()) {
-                        getContentResolver().delete(ContentUris.withAppendedId(contentUri, cursor.getLong(0)), null, null);
-                    }
-                } finally {
-                    cursor.close();
-                }
             }
             uri = getContentResolver().insert(contentUri, values);
             if (uri == null) {
