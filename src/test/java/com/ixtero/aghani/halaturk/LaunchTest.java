@@ -11,12 +11,11 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
 /**
  * Launching other screens, and the ads around the launcher activity's lifecycle and launches.
@@ -57,14 +56,18 @@ public class LaunchTest {
             host.controller.resume();
             assertFalse(network.paused);
 
-            final PlayingAudioService audio = playing(activity);
+            // The interstitial before a launch pauses the playing track and plays it again
+            final AudioItem item = play(host, activity);
             ActivityLauncher.launchIntent(activity, new Intent(Intent.ACTION_VIEW));
-            final List<Intent> sent = shadowOf(host.app).getAllStartedServices();
-            assertEquals(2, sent.size());
-            assertEquals(ACTION + "PAUSE", sent.get(0).getAction());
-            assertEquals(ACTION + "PLAY_IF_PAUSED", sent.get(1).getAction());
-            assertSame(audio.item, sent.get(1).getParcelableExtra(
-                    "com.ixtero.aghani.halaturk.extra.AUDIO_ITEM"));
+            final Intent pause = shadowOf(host.app).getNextStartedService();
+            assertEquals(ACTION + "PAUSE", pause.getAction());
+            host.audioService.onStartCommand(pause, 0, 1);
+            assertEquals(PlayerState.Paused, host.audioService.getState());
+            final Intent replay = shadowOf(host.app).getNextStartedService();
+            assertEquals(ACTION + "PLAY_IF_PAUSED", replay.getAction());
+            assertSame(item, replay.getParcelableExtra("com.ixtero.aghani.halaturk.extra.AUDIO_ITEM"));
+            host.audioService.onStartCommand(replay, 0, 1);
+            assertEquals(PlayerState.Playing, host.audioService.getState());
             assertEquals(Intent.ACTION_VIEW,
                     shadowOf(activity).getNextStartedActivity().getAction());
 
@@ -84,28 +87,31 @@ public class LaunchTest {
     public void launchLeavesPausedAudioAndRunsAtOnceWithoutAd() throws Exception {
         final AppHost host = new AppHost();
         final Audio74269 activity = host.start();
-        final PlayingAudioService audio = playing(activity);
-        audio.playing = false;
+        play(host, activity);
+        activity.findViewById(R.id.pause).performClick();
+        host.run();
         ActivityLauncher.launchIntent(activity, new Intent(Intent.ACTION_VIEW));
-        assertTrue(shadowOf(host.app).getAllStartedServices().isEmpty());
+        assertNull(shadowOf(host.app).getNextStartedService());
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
 
         final Field field = LifecycleAnalytics.class.getDeclaredField("interstitialAds");
         field.setAccessible(true);
         ((InterstitialAdController) field.get(null)).currentAd.getAdListener().onAdFailedToLoad(3);
-        audio.playing = true;
+        activity.findViewById(R.id.play).performClick();
+        host.run();
         ActivityLauncher.launchIntent(activity, new Intent(Intent.ACTION_VIEW));
-        assertTrue(shadowOf(host.app).getAllStartedServices().isEmpty());
+        assertNull(shadowOf(host.app).getNextStartedService());
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     /**
-     * The running AudioService, now one that plays the activity's first track.
+     * Plays the activity's first track through a row tap, Robolectric's player standing in.
      */
-    private static PlayingAudioService playing(Audio74269 activity) {
-        final PlayingAudioService audio =
-                Robolectric.buildService(PlayingAudioService.class).create().get();
-        audio.item = activity.playlist.getItem(0);
-        return audio;
+    private static AudioItem play(AppHost host, Audio74269 activity) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        shadowOf(activity.getListView()).performItemClick(0);
+        host.run();
+        assertEquals(PlayerState.Playing, host.audioService.getState());
+        return host.audioService.getCurrentItem();
     }
 }
