@@ -3,7 +3,6 @@ package com.ixtero.aghani.halaturk;
 import android.os.AsyncTask;
 
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * AsyncTask to load the tags of a remote MP3 file from the ID3v2 tag at its start.
@@ -23,7 +22,7 @@ final class RemoteTrackInfoLoader extends AsyncTask implements TrackInfoTask {
     protected final Object doInBackground(Object[] params) {
         HttpURLConnection connection = null;
         try {
-            connection = TrackInfoParser.open(new URL((String) params[0]));
+            connection = HttpDownloader.connect((String) params[0], null, null, 15000, 15000);
             // Only the tag is read; the connection is closed before the audio data.
             ParsedTrackInfo info = new TrackInfoParser().parse(connection.getInputStream());
             return new AudioMetadataBuilder()

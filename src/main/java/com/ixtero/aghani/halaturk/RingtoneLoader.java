@@ -24,9 +24,9 @@ final class RingtoneLoader extends AsyncTask implements TrackInfoTask {
         HttpURLConnection connection = null;
         try {
             // The status page is /7.html on the stream's own host and port.
-            connection = TrackInfoParser.open(new URL(new URL((String) params[0]), "/7.html"));
             // The server sends the page only to clients that say they are a browser.
-            connection.setRequestProperty("User-Agent", "Mozilla");
+            connection = HttpDownloader.connect(new URL(new URL((String) params[0]), "/7.html")
+                    .toString(), null, "Mozilla", 15000, 15000);
             byte[] buffer = new byte[4096];
             int length = TrackInfoParser.read(connection.getInputStream(), buffer);
             // "<html><body>CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,

@@ -3,12 +3,10 @@ package com.ixtero.aghani.halaturk;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Reads the title, artist, album and genre from the ID3v2.2, v2.3 or v2.4 tag at the start of an
- * MP3 file. Also holds the HTTP helpers the Track info loaders share.
+ * MP3 file. Also holds the stream reading helper the Track info loaders share.
  */
 final class TrackInfoParser {
     /**
@@ -137,17 +135,6 @@ final class TrackInfoParser {
             }
         }
         return out.toByteArray();
-    }
-
-    /**
-     * Opens a GET connection that follows redirects and times out after 15 seconds.
-     */
-    static HttpURLConnection open(URL url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
-        connection.setInstanceFollowRedirects(true);
-        return connection;
     }
 
     /**
