@@ -95,6 +95,9 @@ public class Audio74269$AudioServiceReceiver extends BroadcastReceiver {
 
         this.activity.setTrackTitle(text);
       }
+      else if("com.ixtero.aghani.halaturk.broadcast.TRACK_CHANGED".equals(action)) {
+        this.activity.updateShareIntent();
+      }
       else if(!"com.ixtero.aghani.halaturk.broadcast.TRACK_CHANGED".equals(action)) {
         if("com.ixtero.aghani.halaturk.broadcast.ERROR".equals(action)) {
           String errorMessage = intent.getStringExtra("com.ixtero.aghani.halaturk.extra.ERROR_MESSAGE");

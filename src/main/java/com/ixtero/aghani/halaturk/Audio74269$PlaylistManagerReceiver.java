@@ -78,6 +78,8 @@ public class Audio74269$PlaylistManagerReceiver
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.syncPlaylist();
 				}
+				// The manager adds the items in list order: shuffle them as the stored mode asks
+				if (playlistMode == PlaylistMode.SHUFFLE) activity.playlist.shuffle();
 			}
 			// The spinner stops even when the manager returned no playlist.
 			activity.hideProgressIndicator();

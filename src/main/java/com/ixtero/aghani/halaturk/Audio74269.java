@@ -87,6 +87,7 @@ public class Audio74269
     private boolean retainingConfig;
     private Parcelable savedListState;
     private MenuItem refreshMenuItem;
+    private ShareActionProvider shareActionProvider;
     private boolean progressIndicatorPending,
             needsRefreshAction;
 
@@ -875,6 +876,7 @@ public class Audio74269
                 if (shareProvider != null) {
                     shareProvider.setShareHistoryFileName("share_history.xml");
                     shareProvider.setShareIntent(createShareIntent());
+                    shareActionProvider = shareProvider;
                 }
             }
         } else {
@@ -2142,6 +2144,13 @@ public class Audio74269
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, text);
         return intent;
+    }
+
+    /**
+     * Gives the action bar's share button the text for what plays now, once its menu is built.
+     */
+    void updateShareIntent() {
+        if (shareActionProvider != null) shareActionProvider.setShareIntent(createShareIntent());
     }
 
     /**

@@ -54,6 +54,8 @@ final class AudioServiceConnection implements ServiceConnection {
                 this.audio.refreshListAdapter(this.audio.getListView());
             }
         }
+        // A menu built before the service was bound shares the app's name until now
+        this.audio.updateShareIntent();
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
@@ -144,6 +145,33 @@ public class PlaybackTest {
     }
 
     @Test
+    public void refreshWithShuffleOnPlaysANewOrderFromTheCurrentTrack() {
+        row(1);
+        tap(R.id.indicator_shuffle_box); // on
+        menu(R.id.refresh);
+        final Playlist refreshed = activity.playlist;
+        assertEquals(1, (int) refreshed.getOrder().get(0));
+        tap(R.id.next);
+        assertEquals(refreshed.getItem(refreshed.getOrder().get(1)), host.audioService.getCurrentItem());
+        tap(R.id.indicator_shuffle_box); // off
+        menu(R.id.refresh);
+        assertEquals(Arrays.asList(0, 1, 2), activity.playlist.getOrder());
+    }
+
+    @Test
+    public void shareButtonFollowsTheTrackPlaying() throws Exception {
+        assertEquals("Listening to Aghani Halat Turk", shareButtonText());
+        row(1);
+        assertEquals("Listening to Evening Tone", shareButtonText());
+        tap(R.id.next);
+        assertEquals("Listening to Night Tone", shareButtonText());
+        host.controller.recreate();
+        host.run();
+        activity = host.controller.get();
+        assertEquals("Listening to Night Tone", shareButtonText());
+    }
+
+    @Test
     public void playlistOrderRules() {
         final Playlist list = new Playlist("Audio74269/list", null, PlaylistUpdatePolicy.AUTOMATIC);
         final Playlist copy = new Playlist("Audio74269/list", null, PlaylistUpdatePolicy.AUTOMATIC);
@@ -256,6 +284,18 @@ public class PlaybackTest {
 
     private SeekBar bar() {
         return (SeekBar) view(R.id.seekbar);
+    }
+
+    /**
+     * The text that the action bar's share button sends, from ActionBarSherlock's share model.
+     */
+    private String shareButtonText() throws ClassNotFoundException {
+        final Object model = ReflectionHelpers.callStaticMethod(
+                Class.forName("com.actionbarsherlock.widget.ActivityChooserModel"), "get",
+                ClassParameter.from(Context.class, activity),
+                ClassParameter.from(String.class, "share_history.xml"));
+        return ReflectionHelpers.<Intent>callInstanceMethod(model, "getIntent")
+                .getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private void advance(long millis) {

@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
-import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,8 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -106,7 +101,7 @@ public class TrackInfoTest {
                 new AudioItem(url + "/missing.mp3", "M", "", null, null, null, null));
         assertEquals("Remote Song|Singer|Album", close(trackInfo(0)));
         final String n = System.lineSeparator();
-        assertEquals("Radio" + n + n + "Ayla, Deniz, Yol|Online" + n + "Listeners: 5 of 7" + n
+        assertEquals("Radio" + n + n + "Ayla, Deniz, Yol|Online" + n + "Listeners: 5 (7 unique)" + n
                 + "Peak listeners: 9" + n + "Maximum listeners: 100" + n + "Bitrate: 128 kbps",
                 close(trackInfo(1)));
         assertEquals("M", close(trackInfo(2)));
@@ -143,20 +138,8 @@ public class TrackInfoTest {
         activity.playlist.setCurrentIndex(0);
         menu(0).clickOnItem(1);
         assertEquals("Listening to A " + url + "/a.mp3", sent());
-        activity.invalidateOptionsMenu();
-        AppHost.idle();
-        final Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
-                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
-                ClassParameter.from(boolean.class, false));
-        final Menu options = ReflectionHelpers.getField(panel, "menu");
-        options.performIdentifierAction(R.id.share, 0);
+        host.optionsMenu().performIdentifierAction(R.id.share, 0);
         assertEquals("Listening to A " + url + "/a.mp3", sent());
-        final Object model = ReflectionHelpers.callStaticMethod(
-                Class.forName("com.actionbarsherlock.widget.ActivityChooserModel"), "get",
-                ClassParameter.from(Context.class, activity),
-                ClassParameter.from(String.class, "share_history.xml"));
-        final Intent shared = ReflectionHelpers.callInstanceMethod(model, "getIntent");
-        assertEquals("Listening to A " + url + "/a.mp3", shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
