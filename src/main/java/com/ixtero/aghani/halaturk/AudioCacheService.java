@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements TrackInfoTaskCallback 
 	public final void cancelDownload(String url) {
 		if (cache != null && url != null && url.length() > 0) {
 			CacheStatus status = cache.getStatus(url);
-			if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING) {
+			if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
 				Intent intent = new Intent("com.ixtero.aghani.halaturk.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 				intent.putExtra("com.ixtero.aghani.halaturk.extra.FROM_URI", url);
 				startService(intent);
@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements TrackInfoTaskCallback 
 	}
 	
 	public final boolean deleteCached(String url) {
-		if (cache != null && url != null && url.length() > 0 && NetworkUtils.isAvailable()) {
+		if (cache != null && url != null && url.length() > 0) {
 			if (cache.isCached(url)) {
 				String filePath = cache.getFilePath(url);
 				if (filePath != null && filePath.length() > 0) {

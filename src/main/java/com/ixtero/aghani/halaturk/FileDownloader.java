@@ -12,15 +12,23 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads a file from 'fromUri' to 'toPath', or into the folder 'toPath', and reports
  * downloading, progress, error, cancellation and completion through broadcasts.
  */
 public class FileDownloader extends IntentService {
-	/* package */ DownloadTask downloadTask;
+	/* package */ volatile DownloadTask downloadTask;
 
 	private volatile String sourceUri;
+	/**
+	 * Downloads cancelled while still queued: each is skipped, with a CANCELLED broadcast, when its
+	 * turn comes.
+	 */
+	private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 	/**
 	 * Written on the IntentService worker thread and read by onStartCommand and onDestroy on the
 	 * main thread, hence volatile.
@@ -145,6 +153,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// A cancel request has been handled in onStartCommand; it is no download.
+		if ("com.ixtero.aghani.halaturk.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		sourceUri = intent.getStringExtra("com.ixtero.aghani.halaturk.extra.FROM_URI");
 		final String toPath = intent.getStringExtra("com.ixtero.aghani.halaturk.extra.TO_PATH");
 		final String acceptHeader = intent.getStringExtra("com.ixtero.aghani.halaturk.extra.ACCEPT_HEADER");
@@ -155,6 +167,10 @@ public class FileDownloader extends IntentService {
 			// sourceUri may be null here, so receivers can get an ERROR broadcast with no
 			// FROM_URI.
 			broadcastError(sourceUri, getString(R.string.error_invalid_parameters));
+			return;
+		}
+		if (cancelledUris.remove(sourceUri)) {
+			broadcastCancelled(sourceUri);
 			return;
 		}
 		final File file = downloadFile(sourceUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite);
@@ -186,7 +202,7 @@ public class FileDownloader extends IntentService {
 			if (action != null && action.equals("com.ixtero.aghani.halaturk.FileDownloader.action.CANCEL")) {
 				final String fromUri = intent.getStringExtra("com.ixtero.aghani.halaturk.extra.FROM_URI");
 				// A cancel with no FROM_URI stops whatever is running; an empty FROM_URI never
-				// matches, and a non-empty one must equal the download in progress.
+				// matches, and a non-empty one stops the download in progress or a queued one.
 				if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(sourceUri))) {
 					cancelled = true;
 					if (downloadTask != null) {
@@ -194,6 +210,8 @@ public class FileDownloader extends IntentService {
 					}
 					broadcastCancelled(sourceUri);
 					stopSelf();
+				} else if (fromUri.length() > 0) {
+					cancelledUris.add(fromUri);
 				}
 			}
 		}

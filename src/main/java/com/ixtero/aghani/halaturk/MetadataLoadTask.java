@@ -22,9 +22,9 @@ public final class MetadataLoadTask extends AsyncTask implements TrackInfoTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        // Only the first descriptor is read. Arguments that are not AssetFileDescriptors fail this
-        // cast.
-        return extractMetadata((AssetFileDescriptor[]) params);
+        // Only the first descriptor is read; an argument that is not an AssetFileDescriptor fails
+        // this cast.
+        return extractMetadata((AssetFileDescriptor) params[0]);
     }
 
     @Override
@@ -42,8 +42,8 @@ public final class MetadataLoadTask extends AsyncTask implements TrackInfoTask {
     }
 
     private static AudioMetadata extractMetadata(AssetFileDescriptor... params) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         if (params[0] != null) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 AssetFileDescriptor afd = params[0];
                 retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -32,6 +33,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -146,9 +148,7 @@ public class CacheTest {
         assertEquals("com.ixtero.aghani.halaturk.FileDownloader.action.CANCEL", cancel.getAction());
         downloader.get().onStartCommand(cancel, 0, 2);
         // The stopSelf that follows the cancel destroys the service
-        final Field field = IntentService.class.getDeclaredField("mServiceLooper");
-        field.setAccessible(true);
-        final Looper worker = (Looper) field.get(downloader.get());
+        final Looper worker = worker(downloader.get());
         downloader.destroy();
         release.countDown();
         worker.getThread().join(10000);
@@ -157,6 +157,46 @@ public class CacheTest {
         assertEquals(CacheStatus.CANCELLED, host.cacheService.getStatus(url));
         assertFalse(new File(host.cacheService.getFilePath(url)).exists());
         assertFalse(sent("FROM_URI", url).contains(FD + "DOWNLOADED"));
+    }
+
+    @Test
+    public void cancelQueuedDownload() throws Exception {
+        // The second download waits behind the first and is cancelled before it starts
+        final String first = base + "slow.mp3";
+        final String queued = base + "queued.mp3";
+        for (String url : new String[]{first, queued}) {
+            host.cacheService.onStartCommand(new Intent("com.ixtero.aghani.halaturk.AudioCache.action.DOWNLOAD")
+                    .putExtra("com.ixtero.aghani.halaturk.extra.FROM_URI", url), 0, 1);
+        }
+        final Intent start = shadowOf(host.app).getNextStartedService();
+        final FileDownloader downloader =
+                Robolectric.buildIntentService(FileDownloader.class, start).create().get();
+        downloader.onStartCommand(start, 0, 1);
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        AppHost.idle();
+        assertEquals(CacheStatus.QUEUED, host.cacheService.getStatus(queued));
+
+        host.cacheService.cancelDownload(queued);
+        final Intent cancel = shadowOf(host.app).getNextStartedService();
+        assertEquals("com.ixtero.aghani.halaturk.FileDownloader.action.CANCEL", cancel.getAction());
+        downloader.onStartCommand(cancel, 0, 3);
+        release.countDown();
+        // Runs once the worker has handled the three requests
+        final CountDownLatch handled = new CountDownLatch(1);
+        new Handler(worker(downloader)).post(handled::countDown);
+        assertTrue(handled.await(10, TimeUnit.SECONDS));
+        AppHost.idle();
+        assertEquals(CacheStatus.DOWNLOADED, host.cacheService.getStatus(first));
+        assertEquals(CacheStatus.CANCELLED, host.cacheService.getStatus(queued));
+        assertEquals(Collections.singletonList(FD + "CANCELLED"), sent("FROM_URI", queued));
+        assertFalse(new File(host.cacheService.getFilePath(queued)).exists());
+    }
+
+    private static Looper worker(FileDownloader downloader) throws Exception {
+        final Field field = IntentService.class.getDeclaredField("mServiceLooper");
+        field.setAccessible(true);
+        return (Looper) field.get(downloader);
     }
 
     @Test
