@@ -47,7 +47,7 @@ import java.io.IOException;
 /**
  * One playlist's track list with playback controls, bound to AudioService between onStart and
  * onStop. Audio74269_PlaylistManager loads, expands and saves the playlist, and the results come
- * back as broadcasts to Audio74269$PlaylistManagerReceiver. Shuffle and repeat modes persist in
+ * back as broadcasts to PlaylistManagerReceiver. Shuffle and repeat modes persist in
  * the shared preferences file "com.ixtero.aghani.halaturk.AudioActivity". The list scroll
  * position and playback state persist in this activity's own getPreferences file, a separate
  * store.
@@ -82,7 +82,7 @@ public class Audio74269
     private static ThemeHelper themeHelper =
             new ThemeHelper();
 
-    private Audio74269$PlaylistManagerReceiver playlistManagerReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean playlistExpandable;
     private boolean retainingConfig;
     private Parcelable savedListState;
@@ -100,8 +100,8 @@ public class Audio74269
      */
     int themeId = -1;
     private MediaSourceType mediaSource = MediaSourceType.STREAM;
-    private Audio74269$AudioServiceReceiver audioServiceReceiver;
-    private Audio74269$SetRingtoneReceiver ringtoneReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
     AudioCacheService audioCacheService;
     private Toast statusToast = null;
     String statusText;
@@ -1406,7 +1406,7 @@ public class Audio74269
             intentFilter.addAction("com.ixtero.aghani.halaturk.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.ixtero.aghani.halaturk.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio74269$AudioServiceReceiver(this);
+            audioServiceReceiver = new AudioServiceReceiver(this);
             if (audioServiceReceiver != null)
                 registerReceiver(audioServiceReceiver, intentFilter);
         }
@@ -1415,7 +1415,7 @@ public class Audio74269
             final IntentFilter intentFilter = new IntentFilter("com.ixtero.aghani.halaturk.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.ixtero.aghani.halaturk.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio74269$SetRingtoneReceiver(this);
+            ringtoneReceiver = new SetRingtoneReceiver(this);
             if (ringtoneReceiver != null)
                 registerReceiver(ringtoneReceiver, intentFilter);
         }
@@ -1427,7 +1427,7 @@ public class Audio74269
             intentFilter.addAction("com.ixtero.aghani.halaturk.Audio74269.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.ixtero.aghani.halaturk.Audio74269.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio74269$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null)
                 registerReceiver(playlistManagerReceiver, intentFilter);
         }

@@ -20,9 +20,9 @@ public class AudioCacheService extends Service implements TrackInfoTaskCallback 
     String           pendingCacheFile = "";
     private final Handler       handler = new Handler();
 	
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	CacheListener listener;
 	boolean saving;
 	boolean loading;
@@ -321,7 +321,7 @@ public class AudioCacheService extends Service implements TrackInfoTaskCallback 
             filter.addAction("com.ixtero.aghani.halaturk.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.ixtero.aghani.halaturk.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-        	downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+        	downloaderReceiver = new FileDownloaderReceiver(this);
         	if (downloaderReceiver != null) {
         		registerAppReceiver(downloaderReceiver, filter);
         	}
@@ -332,7 +332,7 @@ public class AudioCacheService extends Service implements TrackInfoTaskCallback 
             filter.addAction("com.ixtero.aghani.halaturk.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.ixtero.aghani.halaturk.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-        	saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+        	saverReceiver = new AudioCacheSaverReceiver(this);
         	if (saverReceiver != null) {
         		registerAppReceiver(saverReceiver, filter);
         		saving = false;
@@ -345,7 +345,7 @@ public class AudioCacheService extends Service implements TrackInfoTaskCallback 
             filter.addAction("com.ixtero.aghani.halaturk.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.ixtero.aghani.halaturk.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-        	loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+        	loaderReceiver = new AudioCacheLoaderReceiver(this);
         	if (loaderReceiver != null) {
         		registerAppReceiver(loaderReceiver, filter);
         		loading = false;

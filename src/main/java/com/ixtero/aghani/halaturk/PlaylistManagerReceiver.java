@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered in onStart for the PlaylistManager broadcasts. It applies loaded or expanded
  * playlists to the activity and the service, and stops the spinner when expansion ends or fails.
  */
-public class Audio74269$PlaylistManagerReceiver
+public class PlaylistManagerReceiver
 		extends BroadcastReceiver {
 	final Audio74269 activity;
 
-	public Audio74269$PlaylistManagerReceiver(final Audio74269 activity) {
+	public PlaylistManagerReceiver(final Audio74269 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Holds its activity in the activity field.
  */
-public class Audio74269$AudioCacheServiceReceiver
+public class AudioCacheServiceReceiver
         extends BroadcastReceiver {
     Audio74269 activity;
 

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered in onStart for the RINGTONE_SET and ERROR broadcasts of SetRingtoneService, and
  * unregistered in onStop.
  */
-public class Audio74269$SetRingtoneReceiver extends BroadcastReceiver {
+public class SetRingtoneReceiver extends BroadcastReceiver {
   final Audio74269 activity;
   
-  public Audio74269$SetRingtoneReceiver(Audio74269 activity) {
+  public SetRingtoneReceiver(Audio74269 activity) {
     super();
     this.activity = activity;
   }

@@ -9,10 +9,10 @@ import android.widget.BaseAdapter;
  * Registered in onStart for the player broadcasts. Every broadcast is ignored unless the service
  * is playing this activity's playlist.
  */
-public class Audio74269$AudioServiceReceiver extends BroadcastReceiver {
+public class AudioServiceReceiver extends BroadcastReceiver {
   final Audio74269 activity;
   
-  public Audio74269$AudioServiceReceiver(Audio74269 activity) {
+  public AudioServiceReceiver(Audio74269 activity) {
     super();
     this.activity = activity;
   }
