@@ -23,10 +23,10 @@ public final class ActivityLauncher {
      * Launches the class named by the app's package plus the given name: an Activity
      * by Intent, any other class by calling its runIntent(Activity) methods.
      */
-    public static void launchByName(Activity activity, String packageName, String targetName) {
-        // The app's package name is prefixed to packageName, for example "a.b" plus "Player" gives
+    public static void launchByName(Activity activity, String className, String targetName) {
+        // The app's package name is prefixed to className, for example "a.b" plus "Player" gives
         // "a.b.Player". targetName only appears in the error text.
-        String fullClassName = activity.getPackageName() + "." + packageName;
+        String fullClassName = activity.getPackageName() + "." + className;
 
         try {
             Class<?> targetClass = Class.forName(fullClassName);

@@ -136,7 +136,7 @@ public class Audio74269
     private TextView
             totalTimeView,
             trackTitleView;
-    TrackInfoTaskCallback trackInfoCallback;
+    AudioCache audioCache;
     private ServiceConnection
             audioConnection = new AudioServiceConnection(this),
             cacheConnection = new AudioCacheServiceConnection(this);
@@ -1151,7 +1151,7 @@ public class Audio74269
                             // Posted so the scroll runs after the dialog has laid out the new
                             // text.
                             scroller.post(
-                                    new ScrollToBottomRunnable(
+                                    new RestoreScrollRunnable(
                                             this, scroller));
                         }
                     }
@@ -1164,16 +1164,16 @@ public class Audio74269
         } else if (id == TRACK_INFO_PROGRESS_DIALOG) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                // Live sources go to RingtoneLoader with the URI. Assets are opened locally, and
+                // Live sources go to StreamInfoLoader with the URI. Assets are opened locally, and
                 // anything else goes to RemoteTrackInfoLoader. trackInfoItem and activeTask are
                 // set before each task starts.
                 if (item.getSource().isLive()) {
                     trackInfoItem = item;
-                    final RingtoneLoader ringtoneLoader =
-                            new RingtoneLoader(
+                    final StreamInfoLoader streamInfoLoader =
+                            new StreamInfoLoader(
                                     new AudioMetadataCallback(this, item));
-                    activeTask = ringtoneLoader;
-                    ringtoneLoader.execute(new String[]{item.getUri()});
+                    activeTask = streamInfoLoader;
+                    streamInfoLoader.execute(new String[]{item.getUri()});
                 } else {
                     trackInfoItem = item;
                     final TrackInfoResultListener listener =

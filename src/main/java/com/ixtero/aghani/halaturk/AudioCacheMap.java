@@ -13,7 +13,7 @@ import java.util.Map;
  * The audio cache as a map from URL to CacheItem. Its Parcelable form is also the format of the
  * cache file that AudioCacheSaver writes and AudioCacheLoader reads.
  */
-public final class AudioCacheMap implements TrackInfoTaskCallback, Parcelable {
+public final class AudioCacheMap implements AudioCache, Parcelable {
     static final AudioCacheMap EMPTY = new AudioCacheMap();
     public static final Parcelable.Creator<AudioCacheMap> CREATOR = new AudioCacheMapCreator();
 

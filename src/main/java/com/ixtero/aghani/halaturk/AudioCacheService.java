@@ -12,8 +12,8 @@ import android.os.IBinder;
 import java.io.File;
 import java.util.ArrayList;
 
-public class AudioCacheService extends Service implements TrackInfoTaskCallback {
-	TrackInfoTaskCallback cache = new AudioCacheMap();
+public class AudioCacheService extends Service implements AudioCache {
+	AudioCache cache = new AudioCacheMap();
 	
     String           loadCacheFile;
     String           currentCacheFile = "";

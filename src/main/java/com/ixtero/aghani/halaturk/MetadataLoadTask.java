@@ -14,10 +14,10 @@ public final class MetadataLoadTask extends AsyncTask implements TrackInfoTask {
     /**
      * Nulled in onCancelled, so a cancelled task holds no listener and delivers nothing.
      */
-    private MetadataResultListener source;
+    private MetadataResultListener listener;
 
-    public MetadataLoadTask(MetadataResultListener source) {
-        this.source = source;
+    public MetadataLoadTask(MetadataResultListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -29,15 +29,15 @@ public final class MetadataLoadTask extends AsyncTask implements TrackInfoTask {
 
     @Override
     protected final void onCancelled() {
-        this.source = null;
+        this.listener = null;
     }
 
     @Override
     protected final void onPostExecute(Object result) {
         AudioMetadata metadata = (AudioMetadata) result;
         // The result goes out only if the task was not cancelled and still has a listener.
-        if (!isCancelled() && this.source != null) {
-            this.source.onMetadataLoaded(metadata);
+        if (!isCancelled() && this.listener != null) {
+            this.listener.onMetadataLoaded(metadata);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.ixtero.aghani.halaturk;
 
-final class ConstructorTokenAtHolder {
+final class ConstructorTokenAsHolder {
     /**
      * Created once, when this holder class is first initialized.
      */

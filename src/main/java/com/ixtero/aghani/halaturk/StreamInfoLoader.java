@@ -8,14 +8,14 @@ import java.net.URL;
 /**
  * AsyncTask to ask a live stream's Shoutcast server for its status (listeners, bitrate, song).
  */
-final class RingtoneLoader extends AsyncTask implements TrackInfoTask {
+final class StreamInfoLoader extends AsyncTask implements TrackInfoTask {
 
     /**
      * Nulled in onCancelled, so a cancelled task holds no listener and delivers nothing.
      */
     private AudioInfoListener listener;
 
-    RingtoneLoader(AudioInfoListener listener) {
+    StreamInfoLoader(AudioInfoListener listener) {
         this.listener = listener;
     }
 

@@ -4,7 +4,7 @@ package com.ixtero.aghani.halaturk;
  * The audio cache: per URL, the downloaded file's path, the resume position, the download status
  * and whether the file is on disk. AudioCacheMap holds it; AudioCacheService passes calls on to it.
  */
-public interface TrackInfoTaskCallback {
+public interface AudioCache {
     void setListener(CacheListener listener);
 
     CacheItem getItem(String url);

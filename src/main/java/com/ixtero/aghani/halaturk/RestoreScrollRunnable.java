@@ -5,11 +5,11 @@ import android.widget.ScrollView;
 /**
  * Restores the track info dialog's scroll location once the dialog has laid out its text.
  */
-final class ScrollToBottomRunnable implements Runnable {
+final class RestoreScrollRunnable implements Runnable {
     final Audio74269 audio;
     final ScrollView scroller;
 
-    ScrollToBottomRunnable(Audio74269 audio, ScrollView scroller) {
+    RestoreScrollRunnable(Audio74269 audio, ScrollView scroller) {
         this.audio = audio;
         this.scroller = scroller;
     }
