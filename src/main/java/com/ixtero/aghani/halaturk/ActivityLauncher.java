@@ -25,7 +25,7 @@ public final class ActivityLauncher {
      */
     public static void launchByName(Activity activity, String className, String targetName) {
         // The app's package name is prefixed to className, for example "a.b" plus "Player" gives
-        // "a.b.Player". targetName only appears in the error text.
+        // "a.b.Player". targetName is not used.
         String fullClassName = activity.getPackageName() + "." + className;
 
         try {
@@ -61,7 +61,6 @@ public final class ActivityLauncher {
             }
         } catch (ClassNotFoundException e) {
             // An unknown class launches nothing and throws nothing.
-            String errorMsg = "Unknown class '" + fullClassName + "' for '" + targetName + "' activity.";
         } catch (InstantiationException | IllegalAccessException e) {
             // Ignore
         }

@@ -88,7 +88,6 @@ public final class AdFallbackManager implements FallbackCallback {
     public void resetFallbackIndex() {
         // After a reset, the next getNextFallbackNetwork call scans from 1, because that call
         // increments before it scans.
-        String logMsg = "resetting mCurrentFallbackIndex from " + currentFallbackIndex + " to 0";
         currentFallbackIndex = 0;
     }
 
@@ -105,9 +104,6 @@ public final class AdFallbackManager implements FallbackCallback {
             return;
         }
         
-        String indexLog = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + currentFallbackIndex;
-        String startLog = "getNextFallbackNetwork starting from: " + (currentFallbackIndex + 1);
-        
         AdNetworkBase nextNetwork = null;
         
         // The index advances before the scan, so the current index is never retried. Example:
@@ -122,11 +118,9 @@ public final class AdFallbackManager implements FallbackCallback {
                 // Created on the first pick and kept in the static field, so pause, resume and
                 // destroy reach it afterwards.
                 if (nextNetwork == null) {
-                    LeadBoltNetwork leadBoltInstance = new LeadBoltNetwork();
-                    leadBoltNetwork = leadBoltInstance;
-                    nextNetwork = leadBoltInstance;
+                    leadBoltNetwork = new LeadBoltNetwork();
+                    nextNetwork = leadBoltNetwork;
                 }
-                String chooseLog = "chose LeadBolt, index: " + i;
                 break;
             }
         }
@@ -256,99 +250,9 @@ public final class AdFallbackManager implements FallbackCallback {
     }
 
     static void onActivityStop() {
-        if (adNetworkH != null) {
-            AdNetworkAd network = adNetworkH;
-        }
-        if (adNetworkI != null) {
-            AdNetworkEd network = adNetworkI;
-        }
-        if (adNetworkJ != null) {
-            AdNetworkGa network = adNetworkJ;
-        }
-        if (adNetworkK != null) {
-            AdNetworkGb network = adNetworkK;
-        }
-        if (adNetworkL != null) {
-            BlankAdNetworkAh network = adNetworkL;
-        }
-        if (adNetworkM != null) {
-            AdNetworkEo network = adNetworkM;
-        }
-        if (leadBoltNetwork != null) {
-            LeadBoltNetwork network = leadBoltNetwork;
-        }
-        if (adNetworkO != null) {
-            AdNetworkAb network = adNetworkO;
-        }
-        if (adNetworkP != null) {
-            BlankAdNetworkAk network = adNetworkP;
-        }
-        if (adNetworkQ != null) {
-            AdNetworkHc network = adNetworkQ;
-        }
-        if (adNetworkR != null) {
-            BlankAdNetworkAr network = adNetworkR;
-        }
-        if (adNetworkS != null) {
-            AdNetworkHp network = adNetworkS;
-        }
-        if (adNetworkT != null) {
-            BlankAdNetworkAj network = adNetworkT;
-        }
-        if (adNetworkU != null) {
-            BlankAdNetworkAi network = adNetworkU;
-        }
-        if (adNetworkV != null) {
-            AdNetworkHq network = adNetworkV;
-        }
     }
 
     static void onActivityStart() {
-        if (adNetworkH != null) {
-            AdNetworkAd network = adNetworkH;
-        }
-        if (adNetworkI != null) {
-            AdNetworkEd network = adNetworkI;
-        }
-        if (adNetworkJ != null) {
-            AdNetworkGa network = adNetworkJ;
-        }
-        if (adNetworkK != null) {
-            AdNetworkGb network = adNetworkK;
-        }
-        if (adNetworkL != null) {
-            BlankAdNetworkAh network = adNetworkL;
-        }
-        if (adNetworkM != null) {
-            AdNetworkEo network = adNetworkM;
-        }
-        if (leadBoltNetwork != null) {
-            LeadBoltNetwork network = leadBoltNetwork;
-        }
-        if (adNetworkO != null) {
-            AdNetworkAb network = adNetworkO;
-        }
-        if (adNetworkP != null) {
-            BlankAdNetworkAk network = adNetworkP;
-        }
-        if (adNetworkQ != null) {
-            AdNetworkHc network = adNetworkQ;
-        }
-        if (adNetworkR != null) {
-            BlankAdNetworkAr network = adNetworkR;
-        }
-        if (adNetworkS != null) {
-            AdNetworkHp network = adNetworkS;
-        }
-        if (adNetworkT != null) {
-            BlankAdNetworkAj network = adNetworkT;
-        }
-        if (adNetworkU != null) {
-            BlankAdNetworkAi network = adNetworkU;
-        }
-        if (adNetworkV != null) {
-            AdNetworkHq network = adNetworkV;
-        }
     }
 
     /**

@@ -13,17 +13,17 @@ final class AnimationStarter implements Runnable {
     /**
      * Held weakly, so a pending runnable does not keep the view alive.
      */
-    private final WeakReference viewRef;
+    private final WeakReference<View> viewRef;
     private final Animation animation;
 
     public AnimationStarter(View view, Animation animation) {
-        this.viewRef = new WeakReference(view);
+        this.viewRef = new WeakReference<View>(view);
         this.animation = animation;
     }
 
     @Override
     public final void run() {
-        View view = (View) this.viewRef.get();
+        View view = this.viewRef.get();
 
         // Skipped when the view is gone from memory, there is no animation, or the view is GONE.
         // INVISIBLE views still animate.

@@ -646,7 +646,7 @@ public class Audio74269
         // Resolve the theme only once. themeId is also the key passed to ShareHelper for the app
         // name and the action bar style.
         if (themeId == -1)
-            themeId = ShareHelper.getThemeId((Context) this);
+            themeId = ShareHelper.getThemeId(this);
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -905,8 +905,6 @@ public class Audio74269
 
         super.onDestroy();
 
-        AudioService service = audioService;
-
         // The running track-info task is cancelled so it cannot deliver to a destroyed activity.
         // The item is cleared with it.
         if (activeTask != null) {
@@ -987,7 +985,6 @@ public class Audio74269
                 break;
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    final AudioService tempService = audioService;
                     if (playlist.isValidIndex(playlist.getCurrentIndex())) {
                         getListView().setSelection(playlist.getCurrentIndex() - listOffset);
                         handled = true;
@@ -1485,7 +1482,6 @@ public class Audio74269
 
     @Override
     protected void onUserLeaveHint() {
-        final AudioService tempService = audioService;
     }
 
     /**
@@ -1595,19 +1591,18 @@ public class Audio74269
         }
 
         // AudioService (if running)
-        Playlist tempPlaylist = null;
-        final AudioService tempService = audioService;
-        if (tempService != null) {
-            tempPlaylist = tempService.getPlaylist();
+        Playlist servicePlaylist = null;
+        if (audioService != null) {
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (tempPlaylist != null) {
-            tempPlaylist.setPlaylistMode(mode);
+        if (servicePlaylist != null) {
+            servicePlaylist.setPlaylistMode(mode);
             // The service's playlist is reshuffled only if its order differs from the local one,
             // or there is no local one. When both are the same object, it is not shuffled twice.
             if (mode == PlaylistMode.SHUFFLE &&
                     (playlist != null ?
-                            !tempPlaylist.hasSameOrder(playlist) : true)) {
-                tempPlaylist.shuffle();
+                            !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -1804,7 +1799,7 @@ public class Audio74269
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.emptyPlaylist();
-                if (!currentPlaylist.isSame((Object) playlist)) {
+                if (!currentPlaylist.isSame(playlist)) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2116,10 +2111,9 @@ public class Audio74269
         String text = "";
         final String nowPlaying;
 
-        final AudioService tempService = audioService;
-        if (tempService != null &&
-                tempService.hasTrack()) {
-            nowPlaying = tempService.getNowPlayingText();
+        if (audioService != null &&
+                audioService.hasTrack()) {
+            nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null &&
                     nowPlaying.length() > 0 &&
                     !nowPlaying.equals(
@@ -2127,7 +2121,7 @@ public class Audio74269
                 text = getString(R.string.listening_to, nowPlaying);
 
             final AudioItem item =
-                    tempService.getCurrentItem();
+                    audioService.getCurrentItem();
             if (item != null && item.isUriShareable()) {
                 if (text.length() > 0) text += " ";
                 text += item.getUri();

@@ -13,6 +13,5 @@ public class AudioCacheServiceReceiver
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio74269 tempActivity = activity;
     }
 }

@@ -35,13 +35,11 @@ final class AudioServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.reloadPlayback();
-                AudioService boundService = this.audio.audioService;
-                boundService.setCurrentIndex(this.audio.playlist.getCurrentIndex());
+                this.audio.audioService.setCurrentIndex(this.audio.playlist.getCurrentIndex());
             } else if (this.audio.playlist.isDifferentFrom(servicePlaylist)) {
                 this.audio.playlist = servicePlaylist;
                 this.audio.audioService.reloadPlayback();
-                AudioService boundService = this.audio.audioService;
-                boundService.setCurrentIndex(this.audio.playlist.getCurrentIndex());
+                this.audio.audioService.setCurrentIndex(this.audio.playlist.getCurrentIndex());
                 PlaylistAdapter adapter = (PlaylistAdapter) this.audio.getListAdapter();
                 // The adapter may not be set yet; in that case only the field changes.
                 if (adapter != null) {

@@ -23,7 +23,6 @@ public class AudioServiceReceiver extends BroadcastReceiver {
     if(this.activity.isServicePlayingPlaylist()) {
       if("com.ixtero.aghani.halaturk.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("com.ixtero.aghani.halaturk.extra.STATE");
-        intent.getIntExtra("com.ixtero.aghani.halaturk.extra.PLAYER_TYPE", 0);
         // The state extra is an enum name. A name that matches no PlayerState makes valueOf throw.
         switch(PlayerState.valueOf(state)) {
           case Preparing: {
@@ -98,12 +97,10 @@ public class AudioServiceReceiver extends BroadcastReceiver {
       else if("com.ixtero.aghani.halaturk.broadcast.TRACK_CHANGED".equals(action)) {
         this.activity.updateShareIntent();
       }
-      else if(!"com.ixtero.aghani.halaturk.broadcast.TRACK_CHANGED".equals(action)) {
-        if("com.ixtero.aghani.halaturk.broadcast.ERROR".equals(action)) {
-          String errorMessage = intent.getStringExtra("com.ixtero.aghani.halaturk.extra.ERROR_MESSAGE");
-          if(errorMessage != null) {
-            this.activity.setTrackTitle(errorMessage);
-          }
+      else if("com.ixtero.aghani.halaturk.broadcast.ERROR".equals(action)) {
+        String errorMessage = intent.getStringExtra("com.ixtero.aghani.halaturk.extra.ERROR_MESSAGE");
+        if(errorMessage != null) {
+          this.activity.setTrackTitle(errorMessage);
         }
       }
     }

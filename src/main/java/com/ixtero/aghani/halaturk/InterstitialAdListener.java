@@ -43,7 +43,6 @@ final class InterstitialAdListener extends AdListener {
 
     @Override
     public final void onAdFailedToLoad(int errorCode) {
-        String errorMsg = "onAdFailedToLoad " + errorCode;
         // Load completion is reported before the ad is cleared and the failure is passed on.
         owner.onAdLoadComplete();
         owner.currentAd = null;

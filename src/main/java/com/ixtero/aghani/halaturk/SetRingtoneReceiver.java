@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * Registered in onStart for the RINGTONE_SET and ERROR broadcasts of SetRingtoneService, and
- * unregistered in onStop.
+ * unregistered in onStop. Neither broadcast changes the screen.
  */
 public class SetRingtoneReceiver extends BroadcastReceiver {
   final Audio74269 activity;
@@ -18,9 +18,5 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
   
   @Override
   public void onReceive(Context context, Intent intent) {
-    String action = intent.getAction();
-    if(!"com.ixtero.aghani.halaturk.SetRingtoneService.RINGTONE_SET".equals(action)) {
-      "com.ixtero.aghani.halaturk.SetRingtoneService.ERROR".equals(action);
-    }
   }
 }
