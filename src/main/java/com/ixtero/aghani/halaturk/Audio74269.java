@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -567,9 +568,9 @@ public class Audio74269
         final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from music_controls. The
-            // buttons below are looked up by those ids.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the ids from music_controls. The buttons
+            // below are looked up by those ids.
+            viewStub.setInflatedId(View.NO_ID);
             final View inflated = viewStub.inflate();
 
             if (inflated == null) {
@@ -725,11 +726,11 @@ public class Audio74269
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needsRefreshAction = true;
-                // 86400000 ms is 24 h, the maximum age of the saved playlist file. While track
+                // A day is the maximum age of the saved playlist file. While track
                 // info is open or pending, 0 is passed instead.
                 requestPlaylistLoad(
                         !showingTrackInfo && !getInfoForItem ?
-                                86400000L :
+                                DateUtils.DAY_IN_MILLIS :
                                 0L);
             } else {
                 // A non-expandable playlist is built straight from its source, with the stored
@@ -1269,7 +1270,7 @@ public class Audio74269
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are refreshed on restart. EXPANDED expands again, SAVED
-        // reloads the file with a 24 h (86400000 ms) limit, and any other status does nothing.
+        // reloads the file with a one-day limit, and any other status does nothing.
         if (playlistExpandable) {
             LifecycleAnalytics.onRestart();
             // Depending on the Playlist Manager's status, expand
@@ -1279,7 +1280,7 @@ public class Audio74269
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2266,8 +2267,8 @@ public class Audio74269
      * Dialog ids for showDialog. They form a separate space from the context menu group ids below.
      */
     private static final int DEFAULT_DIALOG = 0;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
     /**
      * Group ids in onContextItemSelected must be distinct. Item ids in those groups carry the row

@@ -14,7 +14,7 @@ final class AudioMetadataCallback implements AudioInfoListener {
 
     @Override
     public final void onInfoReceived(StreamInfo info) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio74269.TRACK_INFO_PROGRESS_DIALOG);
         audio.activeTask = null;
         String lineSeparator;
         // Null and the shared empty instance both count as no info. This is a reference
@@ -56,9 +56,10 @@ final class AudioMetadataCallback implements AudioInfoListener {
         audio.trackInfoDescription = this.item.getSubtitle();
 
         audio.trackInfoItem = null;
-        // The flag is set before dialog 2 is shown. Dialog 3 was removed at the start.
+        // The flag is set before the track info dialog is shown. The progress dialog was removed at
+        // the start.
         audio.showingTrackInfo = true;
         audio.trackInfoScrollY = 0;
-        audio.showDialog(2);
+        audio.showDialog(Audio74269.TRACK_INFO_DIALOG);
     }
 }

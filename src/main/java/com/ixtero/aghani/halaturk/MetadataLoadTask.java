@@ -48,16 +48,17 @@ public final class MetadataLoadTask extends AsyncTask implements TrackInfoTask {
                 AssetFileDescriptor afd = params[0];
                 retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 
-                String title = retriever.extractMetadata(7);
-                String artist = retriever.extractMetadata(2);
-                // Artist falls back to key 13 when key 2 has no value. Any tag here may be null.
+                String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                // Artist falls back to the album artist when it has no value. Any tag here may be
+                // null.
                 if (artist == null) {
-                    artist = retriever.extractMetadata(13);
+                    artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
                 }
-                String album = retriever.extractMetadata(1);
-                String year = retriever.extractMetadata(8);
-                String duration = retriever.extractMetadata(9);
-                String genre = retriever.extractMetadata(6);
+                String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
 
                 return new AudioMetadataBuilder()
                         .setTitle(title)

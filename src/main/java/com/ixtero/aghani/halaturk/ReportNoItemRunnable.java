@@ -14,7 +14,7 @@ final class ReportNoItemRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio74269.TRACK_INFO_PROGRESS_DIALOG);
         Toast.makeText(audio, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoResultListener implements MetadataResultListener {
 
     @Override
     public final void onMetadataLoaded(AudioMetadata metadata) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio74269.TRACK_INFO_PROGRESS_DIALOG);
         audio.activeTask = null;
         // A file without a title tag shows the item's own title.
         String title = metadata.getTitle();
@@ -27,6 +27,6 @@ final class TrackInfoResultListener implements MetadataResultListener {
         audio.trackInfoItem = null;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio74269.TRACK_INFO_DIALOG);
     }
 }
