@@ -2,11 +2,7 @@ package com.ixtero.aghani.halaturk;
 
 public final class ConstructorTokenAs {
     /**
-     * Private, so instances come only through the byte overload below.
+     * Package-private, so instances come only from this package.
      */
-    private ConstructorTokenAs() {}
-
-    ConstructorTokenAs(byte unused) {
-        this();
-    }
+    ConstructorTokenAs() {}
 }

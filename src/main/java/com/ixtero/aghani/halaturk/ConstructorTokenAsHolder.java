@@ -4,5 +4,5 @@ final class ConstructorTokenAsHolder {
     /**
      * Created once, when this holder class is first initialized.
      */
-    public static final ConstructorTokenAs token = new ConstructorTokenAs((byte) 0);
+    public static final ConstructorTokenAs token = new ConstructorTokenAs();
 }

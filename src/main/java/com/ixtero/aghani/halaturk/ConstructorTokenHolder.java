@@ -7,5 +7,5 @@ final class ConstructorTokenHolder {
     /**
      * Created once, when this holder class is first initialized.
      */
-    public static final ConstructorToken token = new ConstructorToken((byte) 0);
+    public static final ConstructorToken token = new ConstructorToken();
 }

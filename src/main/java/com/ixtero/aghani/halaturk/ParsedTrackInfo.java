@@ -14,7 +14,7 @@ final class ParsedTrackInfo {
     List tags;
     final TrackInfoParser owner;
 
-    private ParsedTrackInfo(TrackInfoParser owner) {
+    ParsedTrackInfo(TrackInfoParser owner) {
         this.owner = owner;
         // Fields start empty, not null, so readers need no null checks.
         this.title = "";
@@ -22,12 +22,5 @@ final class ParsedTrackInfo {
         this.album = "";
         this.genre = "";
         this.tags = new ArrayList();
-    }
-
-    /**
-     * The byte argument only selects this overload.
-     */
-    ParsedTrackInfo(TrackInfoParser owner, byte unused) {
-        this(owner);
     }
 }

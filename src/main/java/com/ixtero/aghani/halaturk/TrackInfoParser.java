@@ -18,7 +18,7 @@ final class TrackInfoParser {
      * Reads the tag from the start of the stream. A stream without an ID3v2 tag gives empty fields.
      */
     ParsedTrackInfo parse(InputStream in) throws IOException {
-        ParsedTrackInfo info = new ParsedTrackInfo(this, (byte) 0);
+        ParsedTrackInfo info = new ParsedTrackInfo(this);
         byte[] header = new byte[10];
         if (read(in, header) < 10 || header[0] != 'I' || header[1] != 'D' || header[2] != '3') {
             return info;
